@@ -1,0 +1,80 @@
+package org.elleto.algorithm.emr;
+
+import java.util.List;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class DocumentReader {
+	public static DataNode read(String url, String encoding) throws Exception {
+		return null;
+	}
+
+	/**
+	 * The root gets depth 0, so EMRAlgorithm never forms regions directly under the root node
+	 * itself, only under its descendants.
+	 */
+	public static DataNode read(Node root) throws Exception {
+		DataNode dataRoot = new DataNode(root.getNodeName(),
+				root.getNodeType(), root.getNodeValue());
+		dataRoot.setDepth(0);
+		add(root, dataRoot, 1);
+		return dataRoot;
+	}
+
+	static void add(Node parent, DataNode dataParent, int childDepth) {
+		NodeList list = parent.getChildNodes();
+		// Attribute nodes never appear as DOM children, so the ATTRIBUTE_NODE branch is not
+		// reached through getChildNodes. Element attributes are copied in the element branch below
+		// instead.
+		for (int i = 0; list != null && i < list.getLength(); i++) {
+			Node node = list.item(i);
+			if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+				// Attribute names are lowercased here but not in the element branch, so name case
+				// differs between the two paths.
+				dataParent.addAttribute(node.getNodeName().toLowerCase(), node.getNodeValue());
+			}else if (node.getNodeType() == Node.COMMENT_NODE) {
+				continue;
+			} else if (node.getNodeType() == Node.TEXT_NODE) {
+				// Only text that is exactly "\n", "\r" or empty is dropped. Whitespace such as
+				// "\r\n" or indentation is kept as a text child.
+				if (node.getTextContent() != null
+						&& !node.getTextContent().equals("\n") && !node.getTextContent().equals("\r")
+						&& !node.getTextContent().equals("")) {
+					DataNode dataNode = new DataNode(node.getNodeName(),
+							node.getNodeType(), node.getTextContent());
+					dataNode.setDepth(childDepth);
+					dataParent.addChild(dataNode);
+				}
+			} else if (node.getNodeType() == Node.ELEMENT_NODE) {
+				DataNode dataNode = new DataNode(node.getNodeName(),
+						node.getNodeType(), node.getNodeValue());
+
+				NamedNodeMap attrs = node.getAttributes();
+				for (int j = 0; attrs != null && j < attrs.getLength(); j++) {
+					Node item = attrs.item(j);
+					dataNode.addAttribute(item.getNodeName(), item.getNodeValue());
+				}
+
+				dataNode.setDepth(childDepth);
+				dataParent.addChild(dataNode);
+
+				// Recursion depth follows document depth, so a very deep tree can overflow the
+				// stack.
+				add(node, dataNode, childDepth + 1);
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		EMRAlgorithm emr = new EMRAlgorithm();
+		DataNode root = DocumentReader.read("http://www.google.cn/search?q=13900000000", "utf8");
+		List<DataRegion> ss = emr.doEMR(root, 5, 0.6);
+		root = DocumentReader.read("http://www.baidu.com/s?wd=13900000000", "gb2312");
+		ss.addAll(emr.doEMR(root, 5, 0.6));
+		for (DataRegion s : ss) {
+			System.out.println(s.getChunks().get(0).getNode(0).getTextContent());
+		}
+	}
+}
