@@ -386,9 +386,9 @@ public class HttpClientAgent {
         HttpHead httpHead = new HttpHead(u);
         // 设置refer
         if (!BlankUtils.isBlank(refer)) {
-            // The header is named "refer" here, while GET requests send "referer".
-            httpHead.addHeader("refer", refer);
+            httpHead.addHeader("referer", refer);
         }
+        httpHead.setConfig(RequestConfig.copy(globalRequestConfig).setRedirectsEnabled(redirectAllowed).build());
 
         HttpClientContext context = this.createHttpClientContext();
         try {

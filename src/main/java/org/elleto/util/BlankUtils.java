@@ -1,0 +1,11 @@
+package org.elleto.util;
+
+public class BlankUtils {
+
+    /**
+     * True for null, the empty string and a string of white space only.
+     */
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+}
