@@ -1,14 +1,31 @@
 package org.elleto.algorithm.emr;
 
+import java.io.StringReader;
 import java.util.List;
+
+import org.cyberneko.html.parsers.DOMParser;
+import org.elleto.protocol.http.HttpClientAgent;
+import org.elleto.protocol.http.UrlResponse;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class DocumentReader {
+	/**
+	 * Fetches the page, decodes it with the given encoding and reads its DOM, with lower-case
+	 * element names.
+	 */
 	public static DataNode read(String url, String encoding) throws Exception {
-		return null;
+		UrlResponse response = new HttpClientAgent().execute(url);
+		String html = new String(response.getContent(), encoding);
+		DOMParser parser = new DOMParser();
+		parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
+				"org.apache.xerces.dom.DocumentImpl");
+		parser.setProperty("http://cyberneko.org/html/properties/names/elems", "lower");
+		parser.parse(new InputSource(new StringReader(html)));
+		return read(parser.getDocument());
 	}
 
 	/**
@@ -37,11 +54,8 @@ public class DocumentReader {
 			}else if (node.getNodeType() == Node.COMMENT_NODE) {
 				continue;
 			} else if (node.getNodeType() == Node.TEXT_NODE) {
-				// Only text that is exactly "\n", "\r" or empty is dropped. Whitespace such as
-				// "\r\n" or indentation is kept as a text child.
-				if (node.getTextContent() != null
-						&& !node.getTextContent().equals("\n") && !node.getTextContent().equals("\r")
-						&& !node.getTextContent().equals("")) {
+				// Text that is white space only, such as line ends and indentation, is dropped.
+				if (node.getTextContent() != null && !node.getTextContent().trim().isEmpty()) {
 					DataNode dataNode = new DataNode(node.getNodeName(),
 							node.getNodeType(), node.getTextContent());
 					dataNode.setDepth(childDepth);
