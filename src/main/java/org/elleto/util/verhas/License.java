@@ -18,8 +18,6 @@ public class License {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		generate("c16e6e35-67e2-3fbd-a163-2bd349741c15", "/tmp/license.dat");
-		
 		final String usage = "usage: License machineId";
 		// With no arguments only the usage line is printed; otherwise only the first argument is
 		// used.
