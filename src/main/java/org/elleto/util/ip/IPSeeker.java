@@ -41,7 +41,7 @@ public class IPSeeker implements Message {
 			}
 			entries = list;
 		} catch (IOException | RuntimeException e) {
-			entries = null;
+			// entries stays null: the table can't be read
 		}
 	}
 
