@@ -20,12 +20,9 @@ public class ExtendedInputStream {
      */
     public String readLine() throws IOException {
         StringBuffer sb = new StringBuffer("");
-        // This byte was read after the previous line's terminator and belongs to this line.
-        if (_last != -1) {
-            sb.append((char) _last);
-        }
-
-        _ch = in.read();
+        // This byte was read after the previous line's terminator and starts this line; it may
+        // itself end an empty line.
+        _ch = _last != -1 ? _last : in.read();
         int ch = 0;
         while (true) {
             // stop at line end or end of stream
@@ -46,10 +43,10 @@ public class ExtendedInputStream {
             _ch = in.read();
         }
 
-        // One byte is read past the terminator. If it is LF, as in a CRLF pair, it is dropped.
+        // One byte is read past the terminator. If it is the LF of a CRLF pair, it is dropped.
         // Otherwise it is carried into the next call.
         _last = in.read();
-        if (_last == _LF) {
+        if (_ch == _CR && _last == _LF) {
             _last = -1;
         }
         return sb.toString();

@@ -36,7 +36,7 @@ public class LanguageUtils {
 	}
 
 	private static Pattern wordCountPattern = Pattern
-			.compile("([\u4e00-\u9fa5]{1})|([\u0f40-\u0f69]{1})|([a-z,0-9,A-Z]+)");
+			.compile("([\u4e00-\u9fa5]{1})|([\u0f40-\u0f69]{1})|([a-z0-9A-Z]+)");
 
 	/**
 	 * 返回指定字符串中的英文单词数量
@@ -56,7 +56,7 @@ public class LanguageUtils {
 		return count;
 	}
 
-	private static Pattern enWordCountPattern = Pattern.compile("([a-z,0-9,A-Z]+)");
+	private static Pattern enWordCountPattern = Pattern.compile("([a-z0-9A-Z]+)");
 
 	/**
 	 * 返回指定字符串中的中文字数

@@ -1,5 +1,6 @@
 package org.elleto.util.lang;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -25,9 +26,9 @@ public class TibetEncoding {
      * 加载藏文编码对应的数据
      * 
      * @throws XMLStreamException
-     * @throws UnsupportedEncodingException
+     * @throws IOException
      */
-    private void load() throws XMLStreamException, UnsupportedEncodingException {
+    private void load() throws XMLStreamException, IOException {
         // The mapping table is read from the classpath.
         InputStream in = this.getClass().getClassLoader().getResourceAsStream("data/lang/encoding.xml");
         tongyuanMap = new HashMap<String, byte[]>();
@@ -36,51 +37,57 @@ public class TibetEncoding {
         // External entities are turned off so the table cannot pull in outside content.
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
         XMLStreamReader sr = factory.createXMLStreamReader(in);
-        String word = null, tongyuan = null, banzhida = null;
-        while (sr.hasNext()) {
-            if (sr.next() == XMLStreamConstants.START_ELEMENT) {
-                if ("item".equals(sr.getLocalName())) {
-                    word = null;
-                    tongyuan = null;
-                    banzhida = null;
-                    while (sr.hasNext()) {
-                        int event = sr.next();
-                        // The inner loop collects the word, tongyuan and banzhida children of one
-                        // item until its closing tag.
-                        if (event == XMLStreamConstants.END_ELEMENT && "item".equalsIgnoreCase(sr.getLocalName())) {
-                            break;
-                        }
-                        if (event == XMLStreamConstants.START_ELEMENT) {
-                            String tag = sr.getLocalName();
-                            if ("word".equals(tag)) {
-                                word = sr.getElementText().trim();
-                            } else if ("tongyuan".equals(tag)) {
-                                tongyuan = sr.getElementText().trim();
-                            } else if ("banzhida".equals(tag)) {
-                                banzhida = sr.getElementText().trim();
+        try {
+            String word = null, tongyuan = null, banzhida = null;
+            while (sr.hasNext()) {
+                if (sr.next() == XMLStreamConstants.START_ELEMENT) {
+                    if ("item".equals(sr.getLocalName())) {
+                        word = null;
+                        tongyuan = null;
+                        banzhida = null;
+                        while (sr.hasNext()) {
+                            int event = sr.next();
+                            // The inner loop collects the word, tongyuan and banzhida children of one
+                            // item until its closing tag.
+                            if (event == XMLStreamConstants.END_ELEMENT && "item".equalsIgnoreCase(sr.getLocalName())) {
+                                break;
+                            }
+                            if (event == XMLStreamConstants.START_ELEMENT) {
+                                String tag = sr.getLocalName();
+                                if ("word".equals(tag)) {
+                                    word = sr.getElementText().trim();
+                                } else if ("tongyuan".equals(tag)) {
+                                    tongyuan = sr.getElementText().trim();
+                                } else if ("banzhida".equals(tag)) {
+                                    banzhida = sr.getElementText().trim();
+                                }
                             }
                         }
+                        // Each item must hold all three children, otherwise a null is dereferenced
+                        // here. The target is the word's GB18030 bytes.
+                        byte[] code = word.getBytes("GB18030");
+                        // The table lists codes as space-separated numbers. Spaces become "-" to match
+                        // the key built in toXimalaya.
+                        tongyuanMap.put(tongyuan.replace(" ", "-"), code);
+                        banzhidaMap.put(banzhida.replace(" ", "-"), code);
                     }
-                    // Each item must hold all three children, otherwise a null is dereferenced
-                    // here. The target is the word's GB18030 bytes.
-                    byte[] code = word.getBytes("GB18030");
-                    // The table lists codes as space-separated numbers. Spaces become "-" to match
-                    // the key built in toXimalaya.
-                    tongyuanMap.put(tongyuan.replace(" ", "-"), code);
-                    banzhidaMap.put(banzhida.replace(" ", "-"), code);
                 }
             }
+        } finally {
+            // The reader does not close the stream it reads, so both are closed here.
+            sr.close();
+            in.close();
         }
     }
 
-    private TibetEncoding() throws UnsupportedEncodingException, XMLStreamException {
+    private TibetEncoding() throws IOException, XMLStreamException {
         load();
     }
 
     /**
      * The table is loaded once, on the first conversion, and then reused.
      */
-    private static TibetEncoding getInstance() throws UnsupportedEncodingException, XMLStreamException {
+    private static TibetEncoding getInstance() throws IOException, XMLStreamException {
         if (instance == null) {
             instance = new TibetEncoding();
         }

@@ -16,4 +16,14 @@ public class ExtendedInputStreamTest {
         assertEquals("three", in.readLine());
         assertEquals("four", in.readLine());
     }
+
+    @Test
+    public void readLineKeepsEmptyLines() throws Exception {
+        ExtendedInputStream in = new ExtendedInputStream(new ByteArrayInputStream("a\n\nb\r\rc".getBytes()));
+        assertEquals("a", in.readLine());
+        assertEquals("", in.readLine());
+        assertEquals("b", in.readLine());
+        assertEquals("", in.readLine());
+        assertEquals("c", in.readLine());
+    }
 }
