@@ -11,17 +11,17 @@ import org.w3c.dom.NodeList;
 public class XPathExtractor {
 	
 	public static class ExtractResult {
-		private int total;
+		private long total;
 		private List<Snippet> topSnippets;
 		
-		public ExtractResult(int total, List<Snippet> snippets) {
+		public ExtractResult(long total, List<Snippet> snippets) {
 			this.total = total;
 			topSnippets = snippets;
 		}
-		public int getTotal() {
+		public long getTotal() {
 			return total;
 		}
-		public void setTotal(int total) {
+		public void setTotal(long total) {
 			this.total = total;
 		}
 		public List<Snippet> getTopSnippets() {
@@ -32,19 +32,19 @@ public class XPathExtractor {
 		}
 	}
 	
-	public static int extractGoogleTotal(Node doc) {
+	public static long extractGoogleTotal(Node doc) {
 		String totalResultXPath = "//P[@id='resultStats']/B[2]";
-		int total = 0;
+		long total = 0;
 		try {
 			Node totalResultNode = XPathAPI.selectSingleNode(doc, totalResultXPath);
 			if (totalResultNode == null) {
 				return 0;
 			}
 			String resultString = totalResultNode.getTextContent();
-			// Only commas are removed. Any other text makes parseInt throw, which is logged and
+			// Only commas are removed. Any other text makes parseLong throw, which is logged and
 			// gives 0.
 			resultString = resultString.replaceAll(",", "");
-			total = Integer.parseInt(resultString);
+			total = Long.parseLong(resultString);
 			
 			return total;
 		} catch (Exception e) {
@@ -56,7 +56,7 @@ public class XPathExtractor {
 	
 	public static ExtractResult extractGoogleDocs(Node doc) {
 		List<Snippet> snippets =  new ArrayList<Snippet>();
-		int total = 0;
+		long total = 0;
 		String itemXPath = "//DIV[@id='res']/DIV/OL/LI";
 		try {
 			// get total result numbers
@@ -101,11 +101,11 @@ public class XPathExtractor {
 		return new ExtractResult(total, snippets);
 	}
 	
-	public static int extractBaiduTotal(Node doc) {
+	public static long extractBaiduTotal(Node doc) {
 		// The first right-aligned TD is taken as the count. Its full text must be digits and
 		// commas only.
 		String totalResultXPath = "//TD[@align='right']";
-		int total = 0;
+		long total = 0;
 		try {
 			Node totalResultNode = XPathAPI.selectSingleNode(doc, totalResultXPath);
 			if (totalResultNode == null) {
@@ -113,7 +113,7 @@ public class XPathExtractor {
 			}
 			String resultString = totalResultNode.getTextContent();
 			resultString = resultString.replaceAll(",", "");
-			total = Integer.parseInt(resultString);
+			total = Long.parseLong(resultString);
 			return total;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class XPathExtractor {
 	public static ExtractResult extractBaiduDocs(Node doc) {
 		List<Snippet> snippets =  new ArrayList<Snippet>();
 		
-		int total = 0;
+		long total = 0;
 		String itemXPath = "//TD[@class='f']";
 
 		try {
