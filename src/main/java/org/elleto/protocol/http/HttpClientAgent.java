@@ -264,9 +264,14 @@ public class HttpClientAgent {
     }
 
     public static String fetch(String url) throws Exception {
-        UrlResponse response = new HttpClientAgent(new Configuration()).execute(url);
-        // This throws if the response has no content, for example after a non-200 status.
-        return HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
+        HttpClientAgent agent = new HttpClientAgent(new Configuration());
+        try {
+            UrlResponse response = agent.execute(url);
+            // This throws if the response has no content, for example after a non-200 status.
+            return HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
+        } finally {
+            agent.httpclient.close();
+        }
     }
 
     // 提取页面中 URL='...' 形式的跳转地址
@@ -400,7 +405,7 @@ public class HttpClientAgent {
                 // The charset is taken as everything after the last "charset=", so any trailing
                 // parameters stay attached, and an unknown name throws
                 // UnsupportedEncodingException. That exception is an IOException, so it is caught
-                // below and returns the headers gathered so far.
+                // below, where the code becomes IO_EXCEPTION.
                 if (typeHeader != null && typeHeader.getValue().contains("charset=")) {
                     encoding = typeHeader.getValue()
                             .substring(typeHeader.getValue().lastIndexOf("charset=") + 8);
@@ -408,9 +413,9 @@ public class HttpClientAgent {
                 for (Header header : response.getAllHeaders()) {
                     String headerValue = header.getValue();
                     if (encoding != null) {
-                        // This re-encodes the value in the declared charset and decodes it with
-                        // the platform default charset.
-                        headerValue = new String(headerValue.getBytes(encoding));
+                        // The value's bytes arrive as ISO-8859-1 chars; they are re-read in the
+                        // declared charset.
+                        headerValue = new String(headerValue.getBytes("ISO-8859-1"), encoding);
                     }
                     headers.add(header.getName(), headerValue);
                 }
@@ -421,6 +426,7 @@ public class HttpClientAgent {
             }
         } catch (IOException e) {
             LOG.warn("error parse header:" + e);
+            headers.set("code", Integer.toString(HttpCode.IO_EXCEPTION));
         }
         return headers;
     }
@@ -514,16 +520,16 @@ public class HttpClientAgent {
                 // Only 301, 302, 303 and 307 are handled here, and only one extra hop is made. The
                 // Location header bytes are reread as ISO-8859-1 and decoded with the guessed
                 // response charset (default utf-8), so a raw UTF-8 location sent by the server
-                // comes out as readable text.
+                // comes out as readable text. A relative location is resolved against the URL.
                 String locationField = response.getLastHeader("Location").getValue();
                 String location = new String(locationField.getBytes("ISO-8859-1"), HttpClientHelper.guessEncoding(response, "utf-8"));
                 LOG.debug("redirect to : " + location);
                 urlResponse.setFollowedUrl(location);
-                request = new HttpGet(location);
+                request = new HttpGet(new URL(url, location).toString());
                 response.close();
-                // This second request runs without the per-request context, so the context still
-                // holds the first request's attributes when the followed URL is read below.
-                response = httpclient.execute(request);
+                // The second request runs in the same context, so the followed URL read below is
+                // the one it reached.
+                response = httpclient.execute(request, context);
                 code = response.getStatusLine().getStatusCode();
             }
 
@@ -562,7 +568,8 @@ public class HttpClientAgent {
 
                 HttpUriRequest realRequest = (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST);
                 HttpHost currentReqHost = (HttpHost) context.getAttribute(HttpCoreContext.HTTP_TARGET_HOST);
-                // This overwrites any followed URL set by the manual redirect branch above.
+                // This replaces the location set by the manual redirect branch above with the
+                // absolute URL that was fetched.
                 urlResponse.setFollowedUrl(currentReqHost.toURI() + realRequest.getURI());
 
                 HttpEntity entity = response.getEntity();
@@ -570,15 +577,14 @@ public class HttpClientAgent {
                 if (entity != null) {
                     long contentLength = entity.getContentLength();
                     // A decompressing wrapper reports -1, so the Content-Length header is checked
-                    // directly. Both spellings are tried, and a value beyond the int range makes
-                    // parseInt throw, which ends in UNKNOWN_EXCEPTION.
+                    // directly. Both spellings are tried.
                     if (contentLength == -1) {
                         Header ContentLengthHeader = response.getLastHeader("Content-Length");
                         if (ContentLengthHeader == null) {
                             ContentLengthHeader = response.getLastHeader("Content-length");
                         }
                         if (ContentLengthHeader != null) {
-                            contentLength = Integer.parseInt(ContentLengthHeader.getValue());
+                            contentLength = Long.parseLong(ContentLengthHeader.getValue());
                         }
                     }
 

@@ -262,15 +262,19 @@ public class HttpClientAgentV1 {
     }
 
     /**
-     * Each call builds a new agent and connection pool that is never closed.
+     * Each call builds a new agent and connection pool, closed before it returns.
      */
     public static String fetch(String url) throws Exception {
 
         HttpClientAgentV1 agent = new HttpClientAgentV1(new Configuration());
-        UrlResponse response = agent.execute(url);
+        try {
+            UrlResponse response = agent.execute(url);
 
-        String html = HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
-        return html;
+            String html = HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
+            return html;
+        } finally {
+            agent.httpclient.close();
+        }
     }
 
 
@@ -403,22 +407,23 @@ public class HttpClientAgentV1 {
             if(contentType != null && contentType.getValue().contains("charset=")) {
                 // The charset is taken as everything after the last "charset=", so any trailing
                 // parameters or quotes are kept in the name. An unknown name throws
-                // UnsupportedEncodingException, which is caught below and leaves the headers
-                // partly filled.
+                // UnsupportedEncodingException, which is caught below, where the code becomes
+                // IO_EXCEPTION.
                 charsetName =  contentType.getValue().substring(contentType.getValue().lastIndexOf("charset=") + 8);
             }
             for (Header entry : response.getAllHeaders()) {
                 String value = entry.getValue();
                 if (charsetName != null){
-                    // The header text is re-encoded in the response charset and decoded with the
-                    // platform default charset.
-                    value = new String(value.getBytes(charsetName));
+                    // The header bytes arrive as ISO-8859-1 chars; they are re-read in the
+                    // response charset.
+                    value = new String(value.getBytes("ISO-8859-1"), charsetName);
                 }
                 httpHeaders.add(entry.getName(), value);
             }
 
         } catch (IOException e) {
             LOG.warn("error parse header:" + e);
+            httpHeaders.set("code", Integer.toString(HttpCode.IO_EXCEPTION));
         }
         return httpHeaders;
     }
@@ -514,14 +519,14 @@ public class HttpClientAgentV1 {
 
                     urlResponse.setFollowedUrl(redirectUrl);
 
-                    // The follow-up request has no referer header and no per-request config, and
-                    // it runs without the cookie context, so cookies set by the redirecting
-                    // response are not sent.
-                    httpRequest = new HttpGet(redirectUrl);
+                    // The follow-up request has no referer header and no per-request config; it
+                    // runs in the same context, with its cookies. A relative location is resolved
+                    // against the URL.
+                    httpRequest = new HttpGet(new URL(url, redirectUrl).toString());
                     response.close();
                     // Only one extra hop is made here; if this second response is itself a
                     // redirect, its code is not 200 and the body is dropped.
-                    response = httpclient.execute(httpRequest);
+                    response = httpclient.execute(httpRequest, httpClientContext);
                     httpCode = response.getStatusLine().getStatusCode();
                 }
 
@@ -573,9 +578,8 @@ public class HttpClientAgentV1 {
                     HttpHost currentHost = (HttpHost) httpClientContext.getAttribute("http.target_host");
 
                     // The followed URL is rebuilt from the context's last target host and request
-                    // URI, so it reflects redirects the client followed on its own. After the
-                    // manual hop above, the context still holds the first exchange, because the
-                    // second call was made without it.
+                    // URI, so it reflects redirects the client followed on its own, and the manual
+                    // hop above, which ran in the same context.
                     urlResponse.setFollowedUrl(currentHost.toURI() + currentReq.getURI());
 
                     HttpEntity entity = response.getEntity();
@@ -591,7 +595,7 @@ public class HttpClientAgentV1 {
                             if (lengthHeader == null)
                                 lengthHeader = response.getLastHeader("Content-length");
                             if (lengthHeader != null)
-                                contentLength = Integer.parseInt(lengthHeader.getValue());
+                                contentLength = Long.parseLong(lengthHeader.getValue());
                         }
 
                         try (InputStream inputStream = entity.getContent()) {

@@ -3,6 +3,7 @@ package org.elleto.protocol.http;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 代理池ip
@@ -54,10 +55,11 @@ public class ProxyIpPool {
     try {
       ProxyIp ip = null;
       while (true) {
-        if (ips.size() == 0) {
+        // poll does not wait, so a pool emptied by another thread gives null here.
+        ip = ips.poll(0, TimeUnit.MILLISECONDS);
+        if (ip == null) {
           return null;
         }
-        ip = ips.take();
         if (ip.isExpired()) {
           continue;
         }

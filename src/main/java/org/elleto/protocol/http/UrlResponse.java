@@ -103,7 +103,7 @@ public class UrlResponse implements Response{
     }
     sb.append("\n");
 
-    if (code == 200) { // 只有正常返回的情况下才会有正文内容
+    if (code == 200 && content != null) { // 只有正常返回的情况下才会有正文内容
       String encoding = this.getEncoding();
       if (encoding == null) {
         encoding = "utf-8";

@@ -34,6 +34,7 @@ public class HttpClientAgentTest {
         server.page("/gzip", 200, gzip("zipped"), "Content-Type", HTML, "Content-Encoding", "gzip");
         server.page("/deflate", 200, deflate("deflated"), "Content-Type", HTML, "Content-Encoding", "deflate");
         server.page("/jump", 302, new byte[0], "Location", server.url("/page"));
+        server.page("/reljump", 302, new byte[0], "Location", "/page");
         // raw UTF-8 and a space in Location, as some servers send it
         server.page("/badjump", 302, new byte[0], "Location",
                 new String("/中文 page".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
@@ -87,6 +88,13 @@ public class HttpClientAgentTest {
         UrlResponse bad = agent.execute(server.url("/badjump"), null);
         assertEquals(200, bad.getCode());
         assertEquals("/中文 page", server.lastUri.getPath());
+
+        // with redirects off, execute makes the one hop itself
+        Configuration manual = new Configuration();
+        manual.set("http.redirects.enabled", "false");
+        HttpClientAgent manualAgent = new HttpClientAgent(manual);
+        assertEquals(server.url("/page"), manualAgent.execute(server.url("/jump"), null).getFollowedUrl());
+        assertEquals(server.url("/page"), manualAgent.execute(server.url("/reljump"), null).getFollowedUrl());
 
         assertEquals("zipped", new String(agent.execute(server.url("/gzip"), null).getContent()));
         assertEquals("deflated", new String(agent.execute(server.url("/deflate"), null).getContent()));

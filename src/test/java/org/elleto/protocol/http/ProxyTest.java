@@ -107,5 +107,7 @@ public class ProxyTest {
         assertEquals("direct", new String(response.getContent()));
         assertEquals("127.0.0.2", server.lastRemote.getAddress().getHostAddress());
         assertEquals(server.url("/page"), agent.getFollowedUrl(server.url("/jump"), 0));
+        conf.set("http.redirects.enabled", "false");
+        assertEquals(server.url("/page"), new HttpClientAgentV1(conf).execute(server.url("/jump"), null).getFollowedUrl());
     }
 }

@@ -134,7 +134,7 @@ public class ProxyHelper {
     private boolean resumeOnProxyError = true;
 
     public MySSLConnectionSocketFactory(SSLContext sslContext, String proxyHost, int proxyPort, boolean resumeOnProxyError) {
-      super(sslContext, new String[] { "TLSv1", "TLSv1.1", "TLSv1.2", "SSLv3" }, null, getDefaultHostnameVerifier());
+      super(sslContext, new String[] { "TLSv1.2", "TLSv1.3" }, null, getDefaultHostnameVerifier());
       this.proxyHost = proxyHost;
       this.proxyPort = proxyPort;
       this.resumeOnProxyError = resumeOnProxyError;
