@@ -174,7 +174,6 @@ public class HttpClientAgent {
         this.connectionManager = createConnectionManager();
         this.globalRequestConfig = createGlobalRequestConfig(conf);
 
-        BasicCookieStore cookieStore = null;
         return HttpClients.custom()
                 .setUserAgent(conf.get("http.user.agent", Default_User_Agent))
                 .setDefaultRequestConfig(this.globalRequestConfig)
@@ -258,9 +257,7 @@ public class HttpClientAgent {
                         .register("http", new ProxyHelper.MyConnectionSocketFactory(socksProxyHost, socksProxyPort, resumeOnProxyError))
                         .register("https", new ProxyHelper.MySSLConnectionSocketFactory(sslcontext, socksProxyHost, socksProxyPort, resumeOnProxyError))
                         .build();
-        PoolingHttpClientConnectionManager cm =
-                new PoolingHttpClientConnectionManager(socketFactoryRegistry);
-        return cm;
+        return new PoolingHttpClientConnectionManager(socketFactoryRegistry);
     }
 
     public static String fetch(String url) throws Exception {
@@ -308,8 +305,8 @@ public class HttpClientAgent {
                     || followedUrl.isEmpty()
                     || followedUrl.equalsIgnoreCase(jumpingUrl)) {
                 //此时可能是backtrack网页
-                String hmtl = response.getHtmlSource();
-                Matcher matcher = jumpExtractorPattern.matcher(hmtl);
+                String html = response.getHtmlSource();
+                Matcher matcher = jumpExtractorPattern.matcher(html);
                 if (matcher.find()) {
                     followedUrl = matcher.group(1);
                 }
@@ -508,14 +505,12 @@ public class HttpClientAgent {
             // 303 See Other
             // 307 Temporary Redirect
 
-            response.getStatusLine();
-
             int code = response.getStatusLine().getStatusCode();
             urlResponse.setCode(code);
-            if (code == 301
-                    || code == 302
-                    || code == 303
-                    || code == 307
+            if (code == HttpStatus.SC_MOVED_PERMANENTLY
+                    || code == HttpStatus.SC_MOVED_TEMPORARILY
+                    || code == HttpStatus.SC_SEE_OTHER
+                    || code == HttpStatus.SC_TEMPORARY_REDIRECT
                     ) {
                 // Only 301, 302, 303 and 307 are handled here, and only one extra hop is made. The
                 // Location header bytes are reread as ISO-8859-1 and decoded with the guessed
@@ -579,12 +574,12 @@ public class HttpClientAgent {
                     // A decompressing wrapper reports -1, so the Content-Length header is checked
                     // directly. Both spellings are tried.
                     if (contentLength == -1) {
-                        Header ContentLengthHeader = response.getLastHeader("Content-Length");
-                        if (ContentLengthHeader == null) {
-                            ContentLengthHeader = response.getLastHeader("Content-length");
+                        Header contentLengthHeader = response.getLastHeader("Content-Length");
+                        if (contentLengthHeader == null) {
+                            contentLengthHeader = response.getLastHeader("Content-length");
                         }
-                        if (ContentLengthHeader != null) {
-                            contentLength = Long.parseLong(ContentLengthHeader.getValue());
+                        if (contentLengthHeader != null) {
+                            contentLength = Long.parseLong(contentLengthHeader.getValue());
                         }
                     }
 

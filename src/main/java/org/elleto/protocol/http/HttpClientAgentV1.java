@@ -29,9 +29,9 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
@@ -49,6 +49,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.LoggerFactory;
@@ -141,7 +142,7 @@ public class HttpClientAgentV1 {
     private RequestConfig globalRequestConfig = null;
 
     private RequestConfig createGlobalRequestConfig(Configuration conf) {
-        RequestConfig requestConfig = RequestConfig.custom()
+        return RequestConfig.custom()
                 .setCookieSpec(CookieSpecs.DEFAULT)
                 .setConnectionRequestTimeout(conf.getInt("http.connection.request.timeout", Connection_Timeout))
                 .setSocketTimeout(conf.getInt("http.socket.timeout", Read_Timeout))
@@ -151,7 +152,6 @@ public class HttpClientAgentV1 {
                 .setCircularRedirectsAllowed(conf.getBoolean("http.circular.redirects.enabled", true))
                 .setMaxRedirects(conf.getInt("http.max.redirects", 3))
                 .build();
-        return requestConfig;
     }
 
 
@@ -159,7 +159,7 @@ public class HttpClientAgentV1 {
         this.connectionManager = createConnectionManager();
         this.globalRequestConfig = createGlobalRequestConfig(conf);
 
-        CloseableHttpClient httpclient = HttpClients.custom()
+        return HttpClients.custom()
                 .setUserAgent(conf.get("http.user.agent", Default_User_Agent))
                 .setDefaultRequestConfig(globalRequestConfig)
                 .setConnectionManager(this.connectionManager)
@@ -167,13 +167,10 @@ public class HttpClientAgentV1 {
                 .setRedirectStrategy(new SmartRedirectStrategy())
                 .addInterceptorLast(createResponseInterceptor())
                 .build();
-
-        return httpclient;
-
     }
 
     private HttpRequestRetryHandler createRetryHandler() {
-        HttpRequestRetryHandler  requestRetryHandler = new HttpRequestRetryHandler() {
+        return new HttpRequestRetryHandler() {
             public boolean retryRequest(
                     IOException exception,
                     int executionCount,
@@ -192,7 +189,7 @@ public class HttpClientAgentV1 {
                     // Do not retry on SSL handshake exception
                     return false;
                 }
-                HttpRequest request = (HttpRequest) context.getAttribute("http.request");
+                HttpRequest request = (HttpRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST);
                 boolean idempotent = false;
                 // Requests that carry a body, such as POST, are never retried, because the server
                 // may already have acted on them; GET and HEAD are retried.
@@ -207,11 +204,10 @@ public class HttpClientAgentV1 {
             }
 
         };
-        return requestRetryHandler;
     }
 
     private HttpResponseInterceptor createResponseInterceptor() {
-        HttpResponseInterceptor httpResponseInterceptor = new HttpResponseInterceptor() {
+        return new HttpResponseInterceptor() {
 
             public void process(final HttpResponse response,         final HttpContext context) throws HttpException, IOException {
 
@@ -239,7 +235,6 @@ public class HttpClientAgentV1 {
             }
 
         };
-        return httpResponseInterceptor;
     }
 
     /**
@@ -252,8 +247,7 @@ public class HttpClientAgentV1 {
                 .register("http", new ProxyHelper.MyConnectionSocketFactory(this.proxyHost, this.proxyPort, true))
                 .register("https", new ProxyHelper.MySSLConnectionSocketFactory(sslContext, this.proxyHost, this.proxyPort, true))
                 .build();
-        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(registry);
-        return connectionManager;
+        return new PoolingHttpClientConnectionManager(registry);
     }
 
     private SSLContext createSSLContext() {
@@ -270,8 +264,7 @@ public class HttpClientAgentV1 {
         try {
             UrlResponse response = agent.execute(url);
 
-            String html = HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
-            return html;
+            return HtmlUtils.convertHtmlCode(new String(response.getContent(), response.getEncoding()));
         } finally {
             agent.httpclient.close();
         }
@@ -341,8 +334,7 @@ public class HttpClientAgentV1 {
 
     private HttpClientContext createHttpClientContext() {
         HttpClientContext context = HttpClientContext.create();
-        CookieStore cookieStore = new BasicCookieStore();
-        context.setCookieStore(cookieStore);
+        context.setCookieStore(new BasicCookieStore());
         return context;
     }
 
@@ -357,8 +349,7 @@ public class HttpClientAgentV1 {
             HttpGet httpGet = new HttpGet(uri);
 
             response = httpclient.execute(httpGet, context);
-            List<URI> locations = context.getRedirectLocations();
-            return locations;
+            return context.getRedirectLocations();
 
         }finally{
             if(response != null)
@@ -372,9 +363,6 @@ public class HttpClientAgentV1 {
 
         // URIの構築
         URL url = new URL(contentUrl);
-
-        // ターゲットの設定
-        new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
 
         URI targetUri = null;
         try {
@@ -440,9 +428,7 @@ public class HttpClientAgentV1 {
 
     public UrlResponse execute(String contentUrl, String parentUrl, String... acceptableContentTypes) throws Exception {
         URL url = new URL(contentUrl);
-        // Although this value is named proxy, it is the target host taken from the URL; the real
-        // proxy is set in the socket factories.
-        HttpHost proxy = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
+        HttpHost target = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
 
         URI targetUri = null;
         try {
@@ -454,10 +440,10 @@ public class HttpClientAgentV1 {
             targetUri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
         }
         HttpGet request = new HttpGet(targetUri);
-        return this.execute(proxy, request, url, parentUrl, acceptableContentTypes);
+        return this.execute(target, request, url, parentUrl, acceptableContentTypes);
     }
 
-    private UrlResponse execute(HttpHost proxy, HttpGet httpRequest, URL url, String parentUrl, String... acceptableContentTypes) {
+    private UrlResponse execute(HttpHost target, HttpGet httpRequest, URL url, String parentUrl, String... acceptableContentTypes) {
         UrlResponse urlResponse = new UrlResponse();
 
         HttpClientContext httpClientContext = this.createHttpClientContext();
@@ -483,7 +469,7 @@ public class HttpClientAgentV1 {
             try {
                 urlResponse.setUrl(url);
 
-                response = httpclient.execute(proxy, httpRequest, httpClientContext);
+                response = httpclient.execute(target, httpRequest, httpClientContext);
                 // METADATA ==>  ヘッダーの値
                 Metadata metaData = new Metadata();
 
@@ -493,7 +479,6 @@ public class HttpClientAgentV1 {
                 }
                 urlResponse.setHeaders(metaData);
 
-                response.getStatusLine();
                 int httpCode = response.getStatusLine().getStatusCode();
 
                 urlResponse.setCode(httpCode);
@@ -501,14 +486,14 @@ public class HttpClientAgentV1 {
                 // リダイレクト処理
                 String redirectUrl = null;
 
-                if (httpCode == 301
-                    || httpCode == 302
-                    || httpCode == 303
-                    || httpCode == 307) {
+                if (httpCode == HttpStatus.SC_MOVED_PERMANENTLY
+                    || httpCode == HttpStatus.SC_MOVED_TEMPORARILY
+                    || httpCode == HttpStatus.SC_SEE_OTHER
+                    || httpCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                     // Only 301, 302, 303 and 307 are followed here; 308 and other 3xx codes fall
                     // to the non-200 branch and their body is discarded. A 3xx without a Location
                     // header makes getLastHeader return null and ends in the generic Exception
-                    // handler with code 487.
+                    // handler with HttpCode.UNKNOWN_EXCEPTION.
                     String header_url = response.getLastHeader("Location").getValue();
 
                     // Locationに日本語などが含まれる場合、ISO8859-1の文字として返されるが、
@@ -534,14 +519,13 @@ public class HttpClientAgentV1 {
                 // case-insensitive substring match against the lower-cased header, so the accepted
                 // types must be given in lower case. A missing Content-Type header rejects the
                 // response.
-                if (httpCode == 200 && acceptableContentTypes.length > 0) {
+                if (httpCode == HttpStatus.SC_OK && acceptableContentTypes.length > 0) {
 
                     // HTTPヘッダーチェックを行う
                     // Content-Typeを確認する
-                    boolean accepted = true;
+                    boolean accepted = false;
 
                     Header contentType = response.getFirstHeader("Content-Type");
-                    accepted = false;
                     if (contentType != null) {
                         String res_contentType = contentType.getValue().toLowerCase();
 
@@ -553,7 +537,7 @@ public class HttpClientAgentV1 {
                         }
 
                     }
-                    if (accepted == false) {
+                    if (!accepted) {
                         LOG.debug("HTTP Header do not meet the specified value: " + StringUtils.arrayToString(acceptableContentTypes));
                         // HTTPヘッダーが指定したContent-Typeと違うときは、リクエストを中止し、return.
                         httpRequest.abort();
@@ -566,16 +550,14 @@ public class HttpClientAgentV1 {
                         // A rejected content type still returns code 200, with the literal bytes
                         // "SKIP BODY" as content, so callers must not treat code 200 alone as
                         // meaning real content.
-                        String body = "SKIP BODY";
-                        byte[] byteArray = body.getBytes();
-                        urlResponse.setContent(byteArray);
+                        urlResponse.setContent("SKIP BODY".getBytes());
                         return urlResponse;
                     }
                 }
 
-                if (httpCode == 200) {
-                    HttpUriRequest currentReq = (HttpUriRequest) httpClientContext.getAttribute("http.request");
-                    HttpHost currentHost = (HttpHost) httpClientContext.getAttribute("http.target_host");
+                if (httpCode == HttpStatus.SC_OK) {
+                    HttpUriRequest currentReq = (HttpUriRequest) httpClientContext.getAttribute(HttpCoreContext.HTTP_REQUEST);
+                    HttpHost currentHost = (HttpHost) httpClientContext.getAttribute(HttpCoreContext.HTTP_TARGET_HOST);
 
                     // The followed URL is rebuilt from the context's last target host and request
                     // URI, so it reflects redirects the client followed on its own, and the manual
@@ -589,7 +571,7 @@ public class HttpClientAgentV1 {
                         // Decompressing entities report -1, so the raw Content-Length header is
                         // used instead; for gzip or deflate responses that is the compressed size.
                         // The value is read but not used below, and a non-numeric header throws
-                        // NumberFormatException, which ends in code 487.
+                        // NumberFormatException, which ends in HttpCode.UNKNOWN_EXCEPTION.
                         if (contentLength == -1) {
                             Header lengthHeader = response.getLastHeader("Content-Length");
                             if (lengthHeader == null)
@@ -619,8 +601,7 @@ public class HttpClientAgentV1 {
                                 buffer.write(data, 0, len);
                                 len_total += len;
                             }
-                            byte[] byteArray = buffer.toByteArray();
-                            urlResponse.setContent(byteArray);
+                            urlResponse.setContent(buffer.toByteArray());
                         }
                     }
                 } else {
@@ -634,10 +615,9 @@ public class HttpClientAgentV1 {
                 LOG.debug("fetched:  " + httpRequest.getURI());
                 return urlResponse;
             } catch (ClientProtocolException ex) {
-                // 485, 486 and 487 are local codes, not HTTP statuses: 485 means a protocol error,
-                // 486 an I/O error and 487 any other failure. UnknownHostException must be caught
-                // before IOException, because it is a subclass of IOException.
-                urlResponse.setCode(485);
+                // UnknownHostException must be caught before IOException, because it is a subclass
+                // of IOException.
+                urlResponse.setCode(HttpCode.PROTOCOL_ERROR);
 
 				LOG.error("httpclient error:" + httpRequest.getURI() + ex.toString());
                 httpRequest.abort();
@@ -653,14 +633,14 @@ public class HttpClientAgentV1 {
 
                 ex.printStackTrace();
                 LOG.error("httpclient error:" + httpRequest.getURI() + ex.toString());
-                urlResponse.setCode(486);
+                urlResponse.setCode(HttpCode.IO_EXCEPTION);
                 httpRequest.abort();
 
                 return urlResponse;
             } catch(Exception ex) {
 
                 LOG.error("httpclient error:" + httpRequest.getURI() + ex.toString());
-                urlResponse.setCode(487);
+                urlResponse.setCode(HttpCode.UNKNOWN_EXCEPTION);
 
                 return urlResponse;
             }
