@@ -84,11 +84,11 @@ public class DocumentReader {
 	public static void main(String[] args) throws Exception {
 		EMRAlgorithm emr = new EMRAlgorithm();
 		DataNode root = DocumentReader.read("http://www.google.cn/search?q=13900000000", "utf8");
-		List<DataRegion> ss = emr.doEMR(root, 5, 0.6);
+		List<DataRegion> regions = emr.doEMR(root, 5, 0.6);
 		root = DocumentReader.read("http://www.baidu.com/s?wd=13900000000", "gb2312");
-		ss.addAll(emr.doEMR(root, 5, 0.6));
-		for (DataRegion s : ss) {
-			System.out.println(s.getChunks().get(0).getNode(0).getTextContent());
+		regions.addAll(emr.doEMR(root, 5, 0.6));
+		for (DataRegion region : regions) {
+			System.out.println(region.getChunks().get(0).getNode(0).getTextContent());
 		}
 	}
 }

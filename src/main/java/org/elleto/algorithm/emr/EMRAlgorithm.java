@@ -13,7 +13,7 @@ public class EMRAlgorithm {
 	/**
 	 * A region must hold more than this many chunks, so three at least, to be reported.
 	 */
-	private static final int MIN__REGION_LEN = 2;
+	private static final int MIN_REGION_LEN = 2;
 	private static Set<String> invalidTags = new HashSet<String>();
 	static {
 		invalidTags.add("a");
@@ -28,8 +28,8 @@ public class EMRAlgorithm {
 	 * Returns null when no region is found. On a tie, the earlier region in traversal order is
 	 * kept.
 	 */
-	public DataRegion getMaxRegion(DataNode node, int maxChunkLen, double threadhold) {
-		List<DataRegion> regions = doEMR(node, maxChunkLen, threadhold);
+	public DataRegion getMaxRegion(DataNode node, int maxChunkLen, double threshold) {
+		List<DataRegion> regions = doEMR(node, maxChunkLen, threshold);
 		DataRegion maxRegion = null;
 		for (DataRegion r : regions) {
 			if (maxRegion==null) {
@@ -41,10 +41,10 @@ public class EMRAlgorithm {
 		return maxRegion;
 	}
 	
-	public List<DataRegion> doEMR(DataNode node, int maxChunkLen, double threadhold) {
+	public List<DataRegion> doEMR(DataNode node, int maxChunkLen, double threshold) {
 		List<DataRegion> regions = new ArrayList<DataRegion>();
 		
-		EMR(node, maxChunkLen, threadhold, regions);
+		EMR(node, maxChunkLen, threshold, regions);
 		
 		return regions;
 	}
@@ -101,7 +101,7 @@ public class EMRAlgorithm {
 				// A region ends when the previous chunk is invalid or its similarity to the next
 				// chunk is not above the threshold. The next chunk starts a new region.
 				if (isInvalid(chunk1) || !(SIM(chunk1, chunk2) > threshold)) {
-					if (tempDR.getLength() > MIN__REGION_LEN) {
+					if (tempDR.getLength() > MIN_REGION_LEN) {
 						candidateRegions.add(tempDR);
 					}
 					
@@ -112,7 +112,7 @@ public class EMRAlgorithm {
 				}
 				chunk1 = chunk2;
 			}
-			if (tempDR.getLength() > MIN__REGION_LEN) {
+			if (tempDR.getLength() > MIN_REGION_LEN) {
 				candidateRegions.add(tempDR);
 			}
 		}
@@ -139,8 +139,7 @@ public class EMRAlgorithm {
 	private double SIM(DataChunk chunk1, DataChunk chunk2) {
 		// Dice-style ratio: twice the matched weight over the total weight. Identical chunks give
 		// 1.0.
-		double sim = 2 * CM(chunk1, chunk2) / (weight(chunk1) + weight(chunk2));
-		return sim;
+		return 2 * CM(chunk1, chunk2) / (weight(chunk1) + weight(chunk2));
 	}
 	
 	// weighted simple tree matching between two subtrees

@@ -12,11 +12,11 @@ public class SnippetFilter {
 	 */
 	public static List<Snippet> doFilter(List<Snippet> snippets){
 		// remove duplicate
-		Map<String, Snippet> snippersMap = new HashMap<String, Snippet>();
+		Map<String, Snippet> snippetsMap = new HashMap<String, Snippet>();
 		
 		for (int i=0; i<snippets.size(); i++) {
-			if (!snippersMap.containsKey(snippets.get(i).getUrl())) {
-				snippersMap.put(snippets.get(i).getUrl(), snippets.get(i));
+			if (!snippetsMap.containsKey(snippets.get(i).getUrl())) {
+				snippetsMap.put(snippets.get(i).getUrl(), snippets.get(i));
 			} else {
 				snippets.remove(i);
 				// Stepping back after remove keeps the element that shifted into slot i from being
@@ -25,8 +25,8 @@ public class SnippetFilter {
 			}
 		}
 		
-		snippersMap.clear();
-		snippersMap = null;
+		snippetsMap.clear();
+		snippetsMap = null;
 		return snippets;
 	}
 }
