@@ -31,10 +31,10 @@ public class PageCapture {
     public String capture(String url, String output) throws SmartException {
         // The command runs phantomjs with the script, the page URL and the target file as its
         // arguments.
-        String[] f = { "phantomjs", rasteriseJs, url, output };
+        String[] command = { "phantomjs", rasteriseJs, url, output };
         try {
             // The value 120 is passed as the execution time limit.
-            String result = ShellCommand.SimpleCommandExecutor.execCommand(f, 120L);
+            String result = ShellCommand.SimpleCommandExecutor.execCommand(command, 120L);
             // Only output starting with "success:" counts as success. A null result produces the
             // message "null, url=...".
             if (result == null || !result.startsWith("success:")) {

@@ -8,11 +8,11 @@ public class IPTest {
 	public static void main(String[] args) {
 		// This demo prints the country and area for fixed addresses, then for one resolved host
 		// name.
-		IPSeeker ip1 = IPSeeker.getInstance();
+		IPSeeker seeker = IPSeeker.getInstance();
 		String[] ips = { "58.20.43.13", "202.112.119.199", "211.112.120.130", "202.112.120.130", "206.112.120.130",
 				"207.100.97.2", "203.112.120.130" };
 		for (String ip : ips) {
-			IPLocation location = ip1.getIPLocation(ip);
+			IPLocation location = seeker.getIPLocation(ip);
 			System.out.println(location.getCountry() + ":" + location.getArea());
 		}
 		String sohu = "www.sohu.com";
@@ -25,8 +25,8 @@ public class IPTest {
 			InetAddress inetAddress = InetAddress.getByName(weifang);
 			String ip = inetAddress.getHostAddress();
 			System.out.println("IP==>>" + ip);
-			IPLocation lo = ip1.getIPLocation(ip);
-			System.out.println(lo.getCountry() + ":" + lo.getArea());
+			IPLocation location = seeker.getIPLocation(ip);
+			System.out.println(location.getCountry() + ":" + location.getArea());
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

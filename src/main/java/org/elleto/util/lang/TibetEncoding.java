@@ -101,9 +101,8 @@ public class TibetEncoding {
      * @return
      * @throws UnsupportedEncodingException
      */
-    private byte[] toGBKBytes(String tibetStr) throws UnsupportedEncodingException {
-        byte[] b = tibetStr.getBytes("GB18030");
-        return b;
+    private byte[] toGB18030Bytes(String tibetStr) throws UnsupportedEncodingException {
+        return tibetStr.getBytes("GB18030");
     }
 
     /**
@@ -137,7 +136,7 @@ public class TibetEncoding {
      * @throws UnsupportedEncodingException
      */
     private String toXimalaya(String tibetStr, int type) throws UnsupportedEncodingException {
-        byte[] chs = toGBKBytes(tibetStr);
+        byte[] chs = toGB18030Bytes(tibetStr);
         // Room is reserved for 20 output bytes per input byte, for replacements longer than their
         // source.
         byte[] result = new byte[chs.length * 20];
